@@ -93,7 +93,7 @@ public class CacheUtils {
 		byte[] sha1Key;
 		
 		if(url.getQuery() != null)
-			sha1Key = sha1.digest(key.replace(url.getQuery(), "").getBytes());
+			sha1Key = sha1.digest(key.replace("?" + url.getQuery(), "").getBytes());
 		else
 			sha1Key = sha1.digest(key.getBytes());
 		
