@@ -124,10 +124,19 @@ public class CacheUtils {
 				folder.mkdirs();
 				
 			File fout = new File(folder, getCacheKey(key));
-			// An existing entry for the same key is overwritten.
-			FileOutputStream foutStream = new FileOutputStream(fout);
-			foutStream.write(item);
-			foutStream.close();
+			// The item is written to a temporary file and then renamed over any existing entry for the
+			// same key, so a reader never opens a partly written file; after a failed write the
+			// temporary file is deleted.
+			File ftmp = File.createTempFile("item", null, folder);
+			FileOutputStream foutStream = new FileOutputStream(ftmp);
+			try {
+				foutStream.write(item);
+				foutStream.close();
+				ftmp.renameTo(fout);
+			} finally {
+				foutStream.close();
+				ftmp.delete();
+			}
 		} catch(IOException exc) {
 			// Failures are only logged, and the caller gets no signal that nothing was saved.
 			LogUtils.sendLog("Error guardando " + key + " en cache (IOException)", exc);

@@ -1,5 +1,6 @@
 package com.briravia.CuriousHotel;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
@@ -68,7 +69,7 @@ public class CordovaApp extends CordovaActivity
 	private int BUFFER_SIZE = 1000;
 	private int TIMEOUT_CONNECTION = 5000;
 	
-	private Boolean isKeyboardVisible = false;
+	private volatile Boolean isKeyboardVisible = false;
 	
 	/**
 	 * <p>
@@ -362,7 +363,11 @@ public class CordovaApp extends CordovaActivity
 						if(data.length > 4 && data[4].length() > 0) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?user_id=" + Uri.encode(data[4])));
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								LogUtils.sendLog("No app opens " + intent.getDataString(), e);
+							}
 						}
 						response = super.shouldInterceptRequest(view, url);
 					} else if(url.startsWith(LOCAL_FILE__MARK)) {

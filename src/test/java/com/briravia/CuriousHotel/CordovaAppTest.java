@@ -164,6 +164,8 @@ public class CordovaAppTest {
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		request("http://open/twitter/");
 		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+		Shadows.shadowOf(app.getApplication()).checkActivities(true);
+		assertNull(request("http://open/twitter/42"));
 	}
 
 	@Test
