@@ -99,7 +99,7 @@ public class CacheUtils {
 		
 		// A 20-byte SHA-1 digest encodes to 28 Base64 characters ending in one '=', which
 		// sanitizeKey drops.
-		String cacheKey = Base64.encodeToString(sha1Key, 0);
+		String cacheKey = Base64.encodeToString(sha1Key, Base64.DEFAULT);
 		cacheKey = sanitizeKey(cacheKey);
 		
 		return cacheKey;
