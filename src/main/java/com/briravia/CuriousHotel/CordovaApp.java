@@ -81,10 +81,10 @@ public class CordovaApp extends CordovaActivity
 	private ByteArrayOutputStream getRequestData(String url) {
 		HttpURLConnection con = null;
 		ByteArrayOutputStream response = null;
-		URL urlConnection;
+		URL parsedUrl;
 		try {
-			urlConnection = new URL(url);
-			con = (HttpURLConnection) urlConnection.openConnection();
+			parsedUrl = new URL(url);
+			con = (HttpURLConnection) parsedUrl.openConnection();
 			con.setConnectTimeout(TIMEOUT_CONNECTION);
 
 			int read = 0;
@@ -117,10 +117,10 @@ public class CordovaApp extends CordovaActivity
 	private WebResourceResponse buildResponse(String url, ByteArrayOutputStream dataResponse) {
 		WebResourceResponse response;
 		try {
-			URL urlConnection = new URL(url);
+			URL parsedUrl = new URL(url);
 			// The mime type comes from the path extension: "/img/logo.png" gives "png" and
 			// "image/png"; paths with no extension get no mime type.
-			String extension =  MimeTypeMap.getFileExtensionFromUrl(urlConnection.getPath());
+			String extension =  MimeTypeMap.getFileExtensionFromUrl(parsedUrl.getPath());
 			String mimetype = map.getMimeTypeFromExtension(extension);
 			response = new WebResourceResponse(mimetype, "", new ByteArrayInputStream(dataResponse.toByteArray()));
 		} catch(MalformedURLException exc) {
@@ -140,15 +140,15 @@ public class CordovaApp extends CordovaActivity
 	private void saveInCache(String url, ByteArrayOutputStream dataResponse, CACHE_TYPE cacheType) {
 		// toByteArray gives the thread its own copy, so the write runs off the request thread
 		// without sharing the stream.
-		Thread cache = new Thread(new SaveCacheThread(url, dataResponse.toByteArray(), getApplicationContext(), cacheType));
-		cache.start();
+		Thread saveThread = new Thread(new SaveCacheThread(url, dataResponse.toByteArray(), getApplicationContext(), cacheType));
+		saveThread.start();
 	}
 	
 	private ByteArrayOutputStream getLocalStream(String url) {
 		try {
-			URL impUrl = new URL(url);
-			if(impUrl.getQuery() != null) {
-				url = url.replace(impUrl.getQuery(), "");
+			URL parsedUrl = new URL(url);
+			if(parsedUrl.getQuery() != null) {
+				url = url.replace(parsedUrl.getQuery(), "");
 				url = url.replace("?", "");
 			}
 			
