@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Each job of the app, through the client that CordovaApp installs in its web view. */
+/** Each kind of request the app handles, through the client that CordovaApp installs in its web view. */
 @RunWith(RobolectricTestRunner.class)
 public class CordovaAppTest {
 	private static final String INDEX = "<title>CuriousHotel</title>";
